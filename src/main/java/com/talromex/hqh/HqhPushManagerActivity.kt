@@ -59,9 +59,9 @@ class HqhPushManagerActivity : AndroidPopupActivity() {
     override fun onNotPushData(intent: Intent?) {
         super.onNotPushData(intent)
         NativePushLogBridge.log(
-            stage = "HqhPushManagerActivity.onNotPushData",
+            source = "HqhPushManagerActivity.onNotPushData",
             message = "[PCS] manager activity received non-push intent",
-            details = mapOf(
+            fields = mapOf(
                 "action" to intent?.action,
                 "data" to intent?.dataString,
                 "hasExtras" to (intent?.extras != null)
@@ -72,9 +72,9 @@ class HqhPushManagerActivity : AndroidPopupActivity() {
     override fun onParseFailed(intent: Intent?) {
         super.onParseFailed(intent)
         NativePushLogBridge.log(
-            stage = "HqhPushManagerActivity.onParseFailed",
+            source = "HqhPushManagerActivity.onParseFailed",
             message = "[PCS] manager activity parse failed",
-            details = mapOf(
+            fields = mapOf(
                 "action" to intent?.action,
                 "data" to intent?.dataString,
                 "hasExtras" to (intent?.extras != null)
@@ -97,9 +97,9 @@ class HqhPushManagerActivity : AndroidPopupActivity() {
             "$stage received payload=$payload"
         )
         NativePushLogBridge.log(
-            stage = stage,
+            source = stage,
             message = "Push manager activity received notification click",
-            details = mapOf(
+            fields = mapOf(
                 "action" to sourceIntent?.action,
                 "data" to sourceIntent?.dataString,
                 "payload" to payload,
@@ -144,9 +144,9 @@ class HqhPushManagerActivity : AndroidPopupActivity() {
         }
 
         NativePushLogBridge.log(
-            stage = stage,
+            source = stage,
             message = "Forwarding notification click to MainActivity",
-            details = mapOf(
+            fields = mapOf(
                 "forwardAction" to forwardIntent.action,
                 "forwardData" to forwardIntent.dataString,
                 "hasForwardExtras" to (forwardIntent.extras != null),

@@ -22,11 +22,11 @@ object NativePushLogBridge {
     }
 
     @Synchronized
-    fun log(stage: String, message: String, data: Map<String, Any?>? = null) {
+    fun log(source: String, message: String, fields: Map<String, Any?>? = null) {
         val payload = hashMapOf<String, Any?>(
-            "stage" to stage,
+            "stage" to source,
             "message" to message,
-            "data" to data,
+            "data" to fields,
             "timestamp" to System.currentTimeMillis(),
         )
 
