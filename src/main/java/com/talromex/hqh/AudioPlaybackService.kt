@@ -143,8 +143,8 @@ class AudioPlaybackService : Service() {
         if (artist.isNotEmpty()) currentArtist = artist
         if (streamUrl.isNotEmpty()) currentStreamUrl = streamUrl
 
-        // Only the playback state and notification are refreshed here. Session metadata is set
-        // once, in initializeMediaSession.
+        // The session metadata, playback state and notification are refreshed here.
+        updateMediaSessionMetadata()
         updateMediaSessionPlaybackState()
         updateNotification()
 
@@ -261,7 +261,9 @@ class AudioPlaybackService : Service() {
                 PlaybackStateCompat.ACTION_PLAY or
                 PlaybackStateCompat.ACTION_PAUSE or
                 PlaybackStateCompat.ACTION_STOP or
-                PlaybackStateCompat.ACTION_PLAY_PAUSE
+                PlaybackStateCompat.ACTION_PLAY_PAUSE or
+                PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
             )
             .build()
 

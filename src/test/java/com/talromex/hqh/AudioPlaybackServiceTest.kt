@@ -6,6 +6,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.session.MediaSession
 import android.os.Process
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import org.junit.After
@@ -36,6 +37,13 @@ class AudioPlaybackServiceTest {
     private fun session(): MediaSessionCompat =
         AudioPlaybackService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service) as MediaSessionCompat
 
+    /** What the session last published to controllers; Robolectric's controllers do not read it back. */
+    private fun metadata(): MediaMetadataCompat {
+        val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session())
+        return Class.forName("android.support.v4.media.session.MediaSessionCompat\$MediaSessionImplApi21")
+            .getDeclaredField("mMetadata").apply { isAccessible = true }.get(impl) as MediaMetadataCompat
+    }
+
     private fun Notification.actionTitles() = actions.map { it.title.toString() }
 
     @Test
@@ -47,6 +55,8 @@ class AudioPlaybackServiceTest {
         assertEquals(listOf("停止"), playing.actionTitles())
         assertTrue(playing.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session().controller.playbackState.state)
+        assertEquals("赛事直播", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("主播", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
         assertNotNull(audioManager.lastAudioFocusRequest)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 

@@ -48,7 +48,7 @@ object HqhPushPayloadStore {
         // blank "extraMap" string skips "extras" entirely.
         val extraMap = when (val value = extras["extraMap"]) {
             is String -> value.takeIf { it.isNotBlank() }
-            is Map<*, *> -> value.toString().takeIf { it.isNotBlank() }
+            is Map<*, *> -> JSONObject(value).toString().takeIf { it.isNotBlank() }
             else -> extras["extras"]?.toString()?.takeIf { it.isNotBlank() }
         } ?: resolveFallbackExtraMap(extras)
             ?: persisted?.get(KEY_EXTRA_MAP)?.toString().orEmpty()

@@ -54,6 +54,7 @@ class HqhPushPayloadStoreTest {
 
     @Test
     fun extraMapIsBuiltFromHqhAndroidExtParametersOrExtra() {
+        assertEquals("""{"path":"\/r"}""", extraMapOf("extraMap" to Bundle().apply { putString("path", "/r") }))
         assertEquals("""{"hqh":"m1"}""", extraMapOf("hqh" to "m1"))
         assertEquals("""{"hqh":"m2"}""", extraMapOf("AndroidExtParameters" to """{"hqh":"m2","x":1}"""))
         assertEquals("""{"path":"\/p"}""", extraMapOf("AndroidExtParameters" to """{"path":"/p"}"""))
