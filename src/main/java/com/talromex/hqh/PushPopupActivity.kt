@@ -23,7 +23,7 @@ class PushPopupActivity: AndroidPopupActivity() {
     ) {
         // Converts the map to a JSON string. If that fails it falls back to the map's toString, so
         // the "extraMap" extra is always a string but may not be valid JSON.
-        val extra = runCatching { JSONObject(extMap as Map<*, *>).toString() }.getOrElse {
+        val extra = runCatching { JSONObject(extMap).toString() }.getOrElse {
             extMap.toString()
         }
         NativePushLogBridge.log(

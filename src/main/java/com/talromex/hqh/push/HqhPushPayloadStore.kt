@@ -100,7 +100,7 @@ object HqhPushPayloadStore {
         val summary = prefs.getString(KEY_SUMMARY, "").orEmpty()
 
         // Returns null only when extraMap, title and summary are all blank.
-        if ((extraMap.isNullOrBlank()) && title.isBlank() && summary.isBlank()) {
+        if (extraMap.isNullOrBlank() && title.isBlank() && summary.isBlank()) {
             NativePushLogBridge.log("HqhPushPayloadStore.readAndClear", "No persisted cold-start payload available")
             return null
         }
