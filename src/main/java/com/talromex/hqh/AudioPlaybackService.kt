@@ -376,7 +376,7 @@ class AudioPlaybackService : Service() {
     private fun acquireWakeLock() {
         try {
             // Acquiring is skipped while the lock is held, so repeated play updates do not restart
-            // the 5 * 60 * 1000 = 300000 ms timeout.
+            // the timeout.
             if (wakeLock?.isHeld == true) return
             wakeLock?.acquire(5 * 60 * 1000L)  // 5分钟超时
         } catch (e: Exception) {

@@ -27,7 +27,6 @@ object OverlayBridge {
         // With no channel registered, the event is dropped, not queued.
         val channel = methodChannel ?: return
         // "action" is written before putAll, so a payload with its own "action" key overrides it.
-        // A 2-entry payload gives capacity 3.
         val eventMap = HashMap<String, Any?>(payload.size + 1).apply {
             put("action", action)
             putAll(payload)

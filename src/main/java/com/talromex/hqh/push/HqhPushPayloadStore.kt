@@ -14,7 +14,7 @@ object HqhPushPayloadStore {
     private const val KEY_TIMESTAMP = "cold_start_timestamp"
     private const val KEY_SOURCE = "cold_start_source"
     /**
-     * A stored payload is reused only if it was written at most 15 000 ms before this call.
+     * A stored payload is reused only if it was written at most 15 s before this call.
      */
     private const val RECEIVER_PAYLOAD_FRESH_WINDOW_MS = 15 * 1000L
 
