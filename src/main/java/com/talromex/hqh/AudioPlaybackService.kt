@@ -65,7 +65,7 @@ class AudioPlaybackService : Service() {
         private const val ACTION_STOP = "action_stop"
         private const val ACTION_NEXT = "action_next"
         private const val ACTION_PREVIOUS = "action_previous"
-        private const val FLUTTER_CHANNEL = "audio_service"
+        const val FLUTTER_CHANNEL = "audio_service"
     }
 
     // 音频焦点变化监听
